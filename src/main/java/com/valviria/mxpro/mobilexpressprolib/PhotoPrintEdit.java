@@ -2,6 +2,7 @@ package com.valviria.mxpro.mobilexpressprolib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -200,7 +201,14 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 				float theFinalToEdit = Math.max(imageWidth, imageHeight);
 				// E.g. a 4800x3600 print edits at 4000; an 1800x1200 print edits at 1800.
 				theFinalToEdit = Math.min(theFinalToEdit, 4000);
-				aviaryUtils.startAviaryFeather(myAviaryPhotoEditFileUri, myAviaryOutputFilePath, theFinalToEdit);
+				final float theMaxSize = theFinalToEdit;
+				// The editor start may show a dialog, so it runs on the UI thread.
+				PhotoPrintEdit.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						aviaryUtils.startAviaryFeather(myAviaryPhotoEditFileUri, myAviaryOutputFilePath, theMaxSize);
+					}
+				});
 			} else {
 				// The error result and finish() are posted to the UI thread because doInBackground
 				// runs on a worker thread.
@@ -289,6 +297,19 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 	}
 
 
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// Id 1 comes from AviaryUtils when external storage is not mounted.
+		if (id == 1) {
+			return new AlertDialog.Builder(this)
+					.setTitle("External storage")
+					.setMessage("External storage is not available. Please insert or mount the storage and try again.")
+					.setPositiveButton(android.R.string.ok, null)
+					.create();
+		}
+		return super.onCreateDialog(id);
+	}
 
 	/**
 	 * Accepts the output only if it meets the item's minimum size. Otherwise it sets error 2102
