@@ -372,6 +372,16 @@ public class CommonUtils implements Serializable {
 	}
 
 	/**
+	 * The image's size without decoding its pixels; -1 when it can't be read.
+	 */
+	private static BitmapFactory.Options decodeBounds(String thePath) {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(thePath, bounds);
+		return bounds;
+	}
+
+	/**
 	 * The print-ready copy of theSource: the crop rectangle when cropW and cropH are above 0, else
 	 * the largest centred part with the print's aspect ratio; scaled down to fit the maximum size
 	 * when larger. Sizes and ratio are turned to the photo's orientation. Null when the source
@@ -379,9 +389,7 @@ public class CommonUtils implements Serializable {
 	 */
 	public File getCorrectResolutionImageFile(Context context, String theSource, int minW, int minH, int maxW, int maxH,
 			float ratioW, float ratioH, int cropX, int cropY, int cropW, int cropH, String theOutPath) {
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(theSource, bounds);
+		BitmapFactory.Options bounds = decodeBounds(theSource);
 		int width = bounds.outWidth;
 		int height = bounds.outHeight;
 		if (width <= 0 || height <= 0) {
@@ -450,9 +458,7 @@ public class CommonUtils implements Serializable {
 	 * Whether the image is at least minW x minH in either orientation; false when it can't be read.
 	 */
 	public boolean isMinValidQualityPhoto(int minW, int minH, String thePath) {
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(thePath, bounds);
+		BitmapFactory.Options bounds = decodeBounds(thePath);
 		int width = bounds.outWidth;
 		int height = bounds.outHeight;
 		if (width <= 0 || height <= 0) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,8 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valviria.mxpro.fotomagicoman.SplashScreen;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,18 +35,6 @@ public class MainFlowTest {
 			+ "{\"ArrayName\":\"PassPortSizeOptions\",\"DisplayName\":\"Passport\",\"MaxSelection\":\"1\"}],\"Prints\":[{\"Id\":\"P4\",\"Width\":\"1800\"}],"
 			+ "\"PassPortSizeOptions\":[{\"Id\":\"PP\",\"Size\":\"2x2\",\"DisplayName\":\"2 x 2\",\"Width\":\"600\",\"Height\":\"600\",\"MinWidth\":\"300\","
 			+ "\"MinHeight\":\"300\",\"RatioWidth\":\"1\",\"RatioHeight\":\"1\"}]}";
-
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		return null;
-	}
 
 	private static StandardMainActivity startMain(String appData) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardMainActivity.class).putExtra("appdata", appData);
@@ -81,7 +66,9 @@ public class MainFlowTest {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		assertEquals("1.0", ((TextView) splash.findViewById(com.valviria.mxpro.fotomagicoman.R.id.textViewSplashVersion)).getText().toString());
 
-		Intent next = nextStarted(splash);
+		Intent[] started = new Intent[1];
+		MainLooper.waitFor(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		Intent next = started[0];
 		assertEquals(StandardMainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		JSONObject company = CommonUtils.loadCompanyJsonFile(splash, "company.json");

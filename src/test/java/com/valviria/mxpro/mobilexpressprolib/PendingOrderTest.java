@@ -1,5 +1,6 @@
 package com.valviria.mxpro.mobilexpressprolib;
 
+import static com.valviria.mxpro.mobilexpressprolib.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import labserver.LabServerStandIn;
 
@@ -170,14 +170,5 @@ public class PendingOrderTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle();
-        }
     }
 }

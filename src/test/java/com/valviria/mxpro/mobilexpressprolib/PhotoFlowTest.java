@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import static com.valviria.mxpro.mobilexpressprolib.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,16 +202,5 @@ public class PhotoFlowTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Background loaders and tasks run on real threads; their results arrive on the main looper.
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle();
-        }
-        idle();
     }
 }
