@@ -66,6 +66,8 @@ public class CommonUtils implements Serializable {
 	public String myDestZipPath;
 	// The photo editor's working folder.
 	public String myValviRiaAviaryPath;
+	// The app's cache folder, which clearApplicationData empties.
+	public String myCachePath;
 
 	public CommonUtils(Context context) {
 		File appFolder = new File(Environment.getExternalStorageDirectory(), AppFolderName);
@@ -75,6 +77,7 @@ public class CommonUtils implements Serializable {
 		aviaryFolder.mkdirs();
 		myDestZipPath = destZipFolder.getAbsolutePath();
 		myValviRiaAviaryPath = aviaryFolder.getAbsolutePath();
+		myCachePath = context.getCacheDir().getAbsolutePath();
 	}
 
 	public static class OrderItemStoreStatus implements Serializable {
@@ -468,9 +471,10 @@ public class CommonUtils implements Serializable {
 	}
 
 	/**
-	 * Frees the space a failed edit leaves: empties the editor's working folder.
+	 * Frees space after a failed edit: empties the app's cache folder, leaving the editor's folder
+	 * and the edited photos in it.
 	 */
 	public void clearApplicationData() {
-		DeleteRecursiveFolder(new File(myValviRiaAviaryPath), true, false);
+		DeleteRecursiveFolder(new File(myCachePath), true, false);
 	}
 }

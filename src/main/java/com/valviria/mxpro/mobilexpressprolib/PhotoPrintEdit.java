@@ -3,6 +3,7 @@ package com.valviria.mxpro.mobilexpressprolib;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -305,7 +306,12 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 			return new AlertDialog.Builder(this)
 					.setTitle("External storage")
 					.setMessage("External storage is not available. Please insert or mount the storage and try again.")
-					.setPositiveButton(android.R.string.ok, null)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					})
 					.create();
 		}
 		return super.onCreateDialog(id);

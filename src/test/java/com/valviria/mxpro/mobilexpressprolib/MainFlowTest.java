@@ -143,7 +143,10 @@ public class MainFlowTest {
 				+ "{\"Id\":\"Go\",\"VisibleState\":\"visible\",\"ButtonSymbol\":\">\"},{\"VisibleState\":\"invisible\"},{},"
 				+ "{\"VisibleState\":\"visible\",\"ButtonTitle\":\"Pic\",\"ButtonImage\":\"damaged_image\"}]}");
 		bf.setArguments(arguments);
-		main.getFragmentManager().beginTransaction().replace(R.id.frameLayoutContainer, bf).commitNow();
+		// A main screen created from a saved state adds no bar of its own: the test's bar is its first.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardMainActivity.class).putExtra("appdata", APP_DATA);
+		main = Robolectric.buildActivity(StandardMainActivity.class, intent).create(new Bundle()).start().resume().visible().get();
+		main.getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, bf).commitNow();
 
 		TextView caption = (TextView) ((LinearLayout) main.findViewById(R.id.linearLayoutFragmentParent)).getChildAt(0);
 		assertEquals(View.VISIBLE, caption.getVisibility());

@@ -3,6 +3,7 @@ package com.valviria.mxpro.mobilexpressprolib;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -84,8 +85,6 @@ public class PhotoFlowTest {
 
     @Test
     public void singleSelectionReturnsACameraShot() throws Exception {
-        // The manifest's target (Robolectric says 24, which media-scans a file Uri on start).
-        context.getApplicationInfo().targetSdkVersion = 34;
         PhotoGallery gallery = openGallery(false);
         gallery.findViewById(R.id.imageViewPhotoGalleryCamera).performClick();
 
@@ -128,8 +127,23 @@ public class PhotoFlowTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        PhotoPrintEdit edit = startEdit(() -> "External storage".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        PhotoPrintEdit edit = startEdit(2400, 1600, () -> "External storage".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertNull(shadowOf(edit).peekNextStartedActivityForResult());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void failedPrintCopyEmptiesTheCacheButKeepsEditedPhotos() throws Exception {
+        CommonUtils comUtils = new CommonUtils(context);
+        File edited = jpeg(new File(comUtils.myValviRiaAviaryPath, "aviary_1.jpg"), 64, 48);
+        File cached = jpeg(new File(comUtils.myCachePath, "scrap.jpg"), 64, 48);
+
+        Intent data = result(startEdit(200, 150, null));  // under the 600x400 minimum
+        assertTrue(data.getStringExtra("myLastError").startsWith("2101"));
+        assertTrue(edited.isFile());
+        assertFalse(cached.exists());
     }
 
     // A gallery showing two device images. The fake MediaStore picks their paths (it refuses given ones).
@@ -156,23 +170,23 @@ public class PhotoFlowTest {
         return gallery;
     }
 
-    // PhotoPrintEdit on a 2400x1600 photo for a 1800x1200 print, once it has started the editor.
+    // PhotoPrintEdit on a photo for a 1800x1200 print, once it has started the editor or finished.
     private PhotoPrintEdit startEdit() throws Exception {
-        return startEdit(null);
+        return startEdit(2400, 1600, null);
     }
 
-    private PhotoPrintEdit startEdit(BooleanSupplier started) throws Exception {
+    private PhotoPrintEdit startEdit(int width, int height, BooleanSupplier started) throws Exception {
         String[] extras = {"PhotoPrintId", "P1", "textPhotoprintItemSizeId", "S1", "textPhotoprintItemSize", "6x4",
                 "textPhotoprintItemDisplayName", "6x4 Print", "printWidth", "1800", "printHeight", "1200",
                 "printMinWidth", "600", "printMinHeight", "400", "printRatioWidth", "6", "printRatioHeight", "4",
-                "textViewPhotoprintItemPath", jpeg(File.createTempFile("print", ".jpg", tmp.getRoot()), 2400, 1600).getPath()};
+                "textViewPhotoprintItemPath", jpeg(File.createTempFile("print", ".jpg", tmp.getRoot()), width, height).getPath()};
         Intent intent = new Intent(context, PhotoPrintEdit.class).putExtra("intPhotoprintIndex", 0)
                 .putExtra("com.valviria.mxpro.mobilexpressprolib.COMMONUTILS_EXTRA", new CommonUtils(context));
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         PhotoPrintEdit edit = Robolectric.buildActivity(PhotoPrintEdit.class, intent).setup().get();
-        waitFor(started != null ? started : () -> shadowOf(edit).peekNextStartedActivityForResult() != null);
+        waitFor(started != null ? started : () -> shadowOf(edit).peekNextStartedActivityForResult() != null || edit.isFinishing());
         return edit;
     }
 
