@@ -16,9 +16,6 @@ public class AviaryIntent {
     public static final String EXTRA_OUTPUT = "output";
     public static final String EXTRA_OUTPUT_FORMAT = "output-format";
     public static final String EXTRA_OUTPUT_MEGAPIXELS = "output-megapixels";
-    public static final String EXTRA_NO_EXIT_CONFIRMATION = "no-exit-confirmation";
-    public static final String EXTRA_SAVE_WITH_NO_CHANGES = "save-with-no-changes";
-    public static final String EXTRA_PREVIEW_SIZE = "preview-size";
 
     /**
      * Intent for the editor's content service. No such service exists here, so starting it does
@@ -36,9 +33,6 @@ public class AviaryIntent {
         private Uri myOutput;
         private Bitmap.CompressFormat myFormat = Bitmap.CompressFormat.JPEG;
         private MegaPixels myMegaPixels = MegaPixels.Mp5;
-        private boolean myNoExitConfirmation;
-        private boolean mySaveWithNoChanges;
-        private int myPreviewSize;
 
         public Builder(Context context) {
             myContext = context;
@@ -64,18 +58,16 @@ public class AviaryIntent {
             return this;
         }
 
+        // The stand-in has no exit prompt and no preview, and always saves: these change nothing.
         public Builder withNoExitConfirmation(boolean value) {
-            myNoExitConfirmation = value;
             return this;
         }
 
         public Builder saveWithNoChanges(boolean value) {
-            mySaveWithNoChanges = value;
             return this;
         }
 
         public Builder withPreviewSize(int size) {
-            myPreviewSize = size;
             return this;
         }
 
@@ -85,9 +77,6 @@ public class AviaryIntent {
             intent.putExtra(EXTRA_OUTPUT, myOutput);
             intent.putExtra(EXTRA_OUTPUT_FORMAT, myFormat.name());
             intent.putExtra(EXTRA_OUTPUT_MEGAPIXELS, myMegaPixels.getMegaPixels());
-            intent.putExtra(EXTRA_NO_EXIT_CONFIRMATION, myNoExitConfirmation);
-            intent.putExtra(EXTRA_SAVE_WITH_NO_CHANGES, mySaveWithNoChanges);
-            intent.putExtra(EXTRA_PREVIEW_SIZE, myPreviewSize);
             return intent;
         }
     }

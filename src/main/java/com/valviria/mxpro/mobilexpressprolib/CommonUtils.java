@@ -377,11 +377,22 @@ public class CommonUtils implements Serializable {
 	/**
 	 * The image's size without decoding its pixels; -1 when it can't be read.
 	 */
-	private static BitmapFactory.Options decodeBounds(String thePath) {
+	static BitmapFactory.Options decodeBounds(String thePath) {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(thePath, bounds);
 		return bounds;
+	}
+
+	/**
+	 * The power-of-two decode sample size: halved while both sides stay at least the wanted size.
+	 */
+	static int sampleSizeFor(int width, int height, int wantedW, int wantedH) {
+		int sampleSize = 1;
+		while (width / (sampleSize * 2) >= wantedW && height / (sampleSize * 2) >= wantedH) {
+			sampleSize *= 2;
+		}
+		return sampleSize;
 	}
 
 	/**
@@ -433,12 +444,9 @@ public class CommonUtils implements Serializable {
 			return null;
 		}
 
-		// Decode no larger than needed: halve while the part stays at least the output size.
+		// Decode no larger than needed: the part stays at least the output size.
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 1;
-		while (partW / (options.inSampleSize * 2) >= outW && partH / (options.inSampleSize * 2) >= outH) {
-			options.inSampleSize *= 2;
-		}
+		options.inSampleSize = sampleSizeFor(partW, partH, outW, outH);
 		Bitmap decoded = BitmapFactory.decodeFile(theSource, options);
 		if (decoded == null) {
 			return null;

@@ -73,19 +73,13 @@ public class ImageLoader {
 
     private Bitmap decodeFile(String path) {
         try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, bounds);
+            BitmapFactory.Options bounds = CommonUtils.decodeBounds(path);
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
                 return null;
             }
-            // Halve the size while both sides stay at least the wanted thumbnail size.
-            int sampleSize = 1;
-            while (bounds.outWidth / (sampleSize * 2) >= myWidth && bounds.outHeight / (sampleSize * 2) >= myHeight) {
-                sampleSize *= 2;
-            }
+            // Both sides stay at least the wanted thumbnail size.
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
+            options.inSampleSize = CommonUtils.sampleSizeFor(bounds.outWidth, bounds.outHeight, myWidth, myHeight);
             return BitmapFactory.decodeFile(path, options);
         } catch (Throwable e) {
             return null;

@@ -18,6 +18,11 @@ final class MainLooper {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
+		idle();
+	}
+
+	/** Runs what is due on the main looper now. */
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,5 +1,6 @@
 package com.valviria.mxpro.mobilexpressprolib;
 
+import static com.valviria.mxpro.mobilexpressprolib.MainLooper.idle;
 import static com.valviria.mxpro.mobilexpressprolib.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -166,9 +166,5 @@ public class PendingOrderTest {
         MotionEvent event = MotionEvent.obtain(downTime, downTime + offset, action, x, y, 0);
         list.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
