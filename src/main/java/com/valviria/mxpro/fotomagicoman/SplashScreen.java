@@ -199,7 +199,8 @@ public class SplashScreen extends Activity {
 		@Override
 		protected void onPostExecute(final String results) 
 		{
-			// An empty result means one of the failure cases in doInBackground occurred.
+			// An empty result means one of the failure cases in doInBackground occurred. Only the
+			// alert is shown then; its OK closes this activity.
 			if(results.isEmpty())
 			{
 				CommonUtils.showAlertDialogWithFinishActivity
@@ -209,6 +210,7 @@ public class SplashScreen extends Activity {
 						"Mobile Xpress",
 						true,
 						-5, null);
+				return;
 			}
 			
 			// Waits SPLASH_TIME_OUT (200 ms) before starting the main activity, then finishes so

@@ -265,7 +265,7 @@ public class PendingOrderListActivity extends ActionBarActivity {
        // may have uploaded or removed orders. The activity finishes once none remain.
        myPendingOrderArrayList = comUtils.getPendingOrderItemforStatusArrayList ();
 
-        myListViewPendingOrder.invalidateViews();
+        ((BaseAdapter) myListViewPendingOrder.getAdapter()).notifyDataSetChanged();
 
         if (myPendingOrderArrayList.size() <= 0) {
             pendingOrderBackPressed();
@@ -515,15 +515,20 @@ public class PendingOrderListActivity extends ActionBarActivity {
         comUtils.DeleteRecursiveFolder(ZipSourcePathFileObject, true, true);
         comUtils.DeleteRecursiveFolder(TextSourcePathFileObject, true, true);
 
-        // The list index is the row position minus one, because row 0 is the header. The file
-        // deletes above run before this removal whatever the server replied.
-        myPendingOrderArrayList.remove(myPosition - 1);
+        // The entry is found by its order number, since an earlier removal may have shifted the
+        // row positions. The file deletes above run before this removal whatever the server replied.
+        for (int i = 0; i < myPendingOrderArrayList.size(); i++) {
+            if (myPendingOrderArrayList.get(i).OrderId.equals(myPendingOrderNumber)) {
+                myPendingOrderArrayList.remove(i);
+                break;
+            }
+        }
         // Closes the screen once the last pending order is gone.
         if (myPendingOrderArrayList.isEmpty()) {
             finish();
         }
 
-        myListViewPendingOrder.invalidateViews();
+        ((BaseAdapter) myListViewPendingOrder.getAdapter()).notifyDataSetChanged();
 
         myProgressBarPendingOrderList.setVisibility(View.GONE);
     }
@@ -624,7 +629,7 @@ public class PendingOrderListActivity extends ActionBarActivity {
                 // nothing here catches it.
                 double totalAmount = Double.parseDouble(orderItemforStatus.TotalOrderPrice);
                 holder.textViewPendingOrderItemNewListItemAmount.setText(
-                        String.valueOf(totalAmount).replace(".00", "/-"));
+                        String.format(Locale.US, "%.2f", totalAmount).replace(".00", "/-"));
 
                 // Views are recycled, so a view last used as the header has Store and Next set to
                 // INVISIBLE. Both must be set again here for a data row.

@@ -49,6 +49,9 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            myCameraFileUri = savedInstanceState.getParcelable("myCameraFileUri");
+        }
 
         setContentView(R.layout.activity_photo_gallery);
 
@@ -170,11 +173,19 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be running when this activity is recreated.
+        outState.putParcelable("myCameraFileUri", myCameraFileUri);
+    }
+
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK) {
+        // With no file made for the shot there is no photo to hand back.
+        if (resultCode == RESULT_OK && myCameraFileUri != null) {
             // The captured file is passed to rotateJpegBitmap before updateMedia, both with the
             // same path.
             CommonUtils.rotateJpegBitmap(myCameraFileUri.getPath(), null);

@@ -198,7 +198,12 @@ implements ButtonsFragment.FragmentButtonClickHandler {
 
 
 	void doneClicked() {
-		writeCompanyJson();
+		// On a failed save the message is shown and the screen stays open.
+		String errorMessage = writeCompanyJson();
+		if (!errorMessage.isEmpty()) {
+			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+			return;
+		}
 		Intent data = new Intent();
 		settingChanged = true;
 		data.putExtra("settingChanged", settingChanged);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,6 +19,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valviria.mxpro.fotomagicoman.SplashScreen;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,6 +82,14 @@ public class MainFlowTest {
 
 		StandardMainActivity main = Robolectric.buildActivity(StandardMainActivity.class, next).setup().get();
 		assertListShows(main, "Photo Prints", "Passport Photos");
+
+		// A failed load hands back an empty result: only its alert shows, and no main screen starts.
+		Method loaded = SplashScreen.LongRunningSplash.class.getDeclaredMethod("onPostExecute", String.class);
+		loaded.setAccessible(true);
+		loaded.invoke(splash.new LongRunningSplash(splash), "");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("2001"));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test

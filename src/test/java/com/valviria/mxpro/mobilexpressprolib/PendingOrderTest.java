@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingOrderTest {
@@ -88,12 +91,19 @@ public class PendingOrderTest {
         idle();
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !orderFile("A1001", ".complete").exists() && labServer.getReceivedOrders().size() == 1);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && orderFile("A1001", ".complete").exists(); i++) {
+            Thread.sleep(10);
+            while (!main.isIdle() && orderFile("A1001", ".complete").exists()) {
+                main.runOneTask();  // up to the task's end, before the frame that lays the list out
+            }
+        }
         LabServerStandIn.ReceivedOrder sent = labServer.getReceivedOrders().get(0);
         assertEquals("Cancel", sent.orderStatus);
         assertEquals("Harbor Photo", sent.order.getJSONObject("Store").getString("StoreName"));
         assertFalse(orderFile("A1001", ".zip").exists());
         assertTrue(orderFile("A1002", ".complete").exists());
+        assertOnlyRowLeft(list, "LAB-77");
     }
 
     @Test
@@ -123,6 +133,9 @@ public class PendingOrderTest {
         assertEquals("ann@example.com", sent.content.getString("Email"));
         assertFalse(orderFile("A1001", ".complete").exists());
         assertFalse(orderFile("A1001", ".zip").exists());
+
+        shadowOf(listActivity).receiveResult(intent, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
+        assertOnlyRowLeft(list, "LAB-77");
     }
 
     private PendingOrderListActivity startList() {
@@ -131,6 +144,17 @@ public class PendingOrderTest {
         PendingOrderListActivity activity = Robolectric.buildActivity(PendingOrderListActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** A scroll on the list before its next layout, then that layout; the header and one order row are left. */
+    private static void assertOnlyRowLeft(ListView list, String orderNo) {
+        long down = SystemClock.uptimeMillis();
+        touch(list, down, 0, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(list, down, 20, MotionEvent.ACTION_MOVE, 5, 60);
+        touch(list, down, 40, MotionEvent.ACTION_UP, 5, 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, list.getChildCount());
+        row(list, orderNo);
     }
 
     private void writeOrder(String orderId, String labOrderNumber, String storeName) throws Exception {

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.aviary.android.feather.sdk.EditorStandInActivity;
 
@@ -93,7 +96,13 @@ public class PhotoFlowTest {
         String shot = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         jpeg(new File(shot), 640, 480);
 
-        ImageDataListInfo info = (ImageDataListInfo) handBack(gallery, Activity.RESULT_OK, new Intent()).getSerializableExtra(INFO);
+        // The gallery is recreated while the camera runs; the new one still hands the shot back.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(gallery, state);
+        PhotoGallery recreated = Robolectric.buildActivity(PhotoGallery.class, gallery.getIntent()).setup(state).get();
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        idle();
+        ImageDataListInfo info = (ImageDataListInfo) result(recreated).getSerializableExtra(INFO);
         assertEquals(shot + "|", info.getImageList());
         assertEquals("0|", info.getImageId());
     }
