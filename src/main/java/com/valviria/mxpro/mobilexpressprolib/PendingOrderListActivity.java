@@ -70,7 +70,7 @@ public class PendingOrderListActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pending_order_list);
         CommonUtils.setLandscapeViewValue(this);
-        Button btontd;
+        Button buttonPendingOrderBack;
         Bundle extras = getIntent().getExtras();
         // Both extras are required. A missing Bundle or COMMONUTILS_EXTRA fails here, before any
         // view is set up.
@@ -88,9 +88,9 @@ public class PendingOrderListActivity extends ActionBarActivity {
 
         myProgressBarPendingOrderList = (ProgressBar) findViewById(R.id.progressBarPendingOrderList);
 
-        btontd = (Button) findViewById(R.id.buttonPendingOrderBack);
-        btontd.setText(getResources().getString(R.string.commontuils_back_title));
-        btontd.setOnClickListener(new View.OnClickListener() {
+        buttonPendingOrderBack = (Button) findViewById(R.id.buttonPendingOrderBack);
+        buttonPendingOrderBack.setText(getResources().getString(R.string.commontuils_back_title));
+        buttonPendingOrderBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pendingOrderBackPressed();
                 finish();
@@ -150,14 +150,14 @@ public class PendingOrderListActivity extends ActionBarActivity {
                                                     // base name of the order's files.
                                                     String FilePathName = myPendingOrderArrayList.get(position-1).OrderId;
                                                     dialog.cancel();
-                                                    intimationForUploadSuccess longRunningIntimationForUploadSuccess;
+                                                    CancelPendingOrderTask cancelPendingOrderTask;
                                                     try {
-                                                        longRunningIntimationForUploadSuccess = new
-                                                                intimationForUploadSuccess(
+                                                        cancelPendingOrderTask = new
+                                                                CancelPendingOrderTask(
                                                                         PendingOrderListActivity.this,
                                                                         myPendingOrderArrayList.get(position-1).OrderId,
                                                                         FilePathName, position);
-                                                        longRunningIntimationForUploadSuccess.
+                                                        cancelPendingOrderTask.
                                                                 execute();
                                                     } catch (Exception ee) {
                                                         ee.printStackTrace();
@@ -207,12 +207,12 @@ public class PendingOrderListActivity extends ActionBarActivity {
             // portrait, minus 2 pixels. In portrait, or when CommonUtils.MyIsLandscapeMode is set,
             // that is the current width. Otherwise the current height is used, because portrait is
             // forced next and the short side becomes the width.
-            int height = displaymetrics.widthPixels-2;
+            int rowWidth = displaymetrics.widthPixels-2;
             if ((CommonUtils.Orientation == Configuration.ORIENTATION_PORTRAIT)
                     || (CommonUtils.MyIsLandscapeMode == true)) {
-                height = displaymetrics.widthPixels-2;
+                rowWidth = displaymetrics.widthPixels-2;
             } else {
-                height = displaymetrics.heightPixels-2;
+                rowWidth = displaymetrics.heightPixels-2;
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
@@ -220,7 +220,7 @@ public class PendingOrderListActivity extends ActionBarActivity {
                 // Each column gets base/75 of that side. With widthPixels 1080 the side is 1078,
                 // so the widths are 143, 431, 215 and 143, which uses 65/75 of the row. The float
                 // product truncates only at the cast.
-                myLayoutColumnWidthArray[i] = (int) (1.0F * myLayoutColumnWidthRatioBase[i] * height / myLayoutColumnWidthRatioTotal);
+                myLayoutColumnWidthArray[i] = (int) (1.0F * myLayoutColumnWidthRatioBase[i] * rowWidth / myLayoutColumnWidthRatioTotal);
             }
         }
     }
@@ -391,7 +391,7 @@ public class PendingOrderListActivity extends ActionBarActivity {
             // This marks the request as a cancellation of the pending order, not an upload.
             CommonUtils.putStringToJson(jsonContent, "OrderStatus", "Cancel");
 
-            comUtils.putStringToJson(jsonDataService, "Content", jsonContent);
+            CommonUtils.putStringToJson(jsonDataService, "Content", jsonContent);
         } catch (Exception e) {
             System.out.println(e);
             jsonDataService = null;
@@ -403,15 +403,15 @@ public class PendingOrderListActivity extends ActionBarActivity {
      * Cancels one pending order on the server, then deletes its local files and list entry. The
      * progress bar is shown while it runs and hidden at the end.
      */
-    private class intimationForUploadSuccess extends AsyncTask<Void, Void, String> {
+    private class CancelPendingOrderTask extends AsyncTask<Void, Void, String> {
 
         protected Context ctx;
         String myPendingOrderNumber;
         String myFilePath;
         int myPosition;
 
-    public intimationForUploadSuccess(Context ctx, String pendingOrderNumber,
-                                      String theFilePath, int thePosition) {
+    public CancelPendingOrderTask(Context ctx, String pendingOrderNumber,
+                                  String theFilePath, int thePosition) {
 
         this.ctx = ctx;
         myPendingOrderNumber = pendingOrderNumber;
@@ -454,8 +454,6 @@ public class PendingOrderListActivity extends ActionBarActivity {
 
             String photodudeURL = getResources().getString(R.string.photodudeURL);
             HttpPost httpPost = new HttpPost(photodudeURL+"OrderInt.svc/OrderSolutionIntimation");
-
-            getIntent();
 
             // The order number is passed to this class rather than assumed.
             JSONObject jsonDataService =
