@@ -16,7 +16,7 @@ import com.aviary.android.feather.sdk.internal.headless.utils.MegaPixels;
  */
 public class AviaryUtils {
 
-	private static final int EXTERNAL_STORAGE_UNAVAILABLE = 1;
+	static final int EXTERNAL_STORAGE_UNAVAILABLE = 1;
 	private final Activity myActivity;
 
 	private String TAG = "DgAviary Utils";

@@ -301,8 +301,8 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Id 1 comes from AviaryUtils when external storage is not mounted.
-		if (id == 1) {
+		// AviaryUtils shows this dialog when external storage is not mounted.
+		if (id == AviaryUtils.EXTERNAL_STORAGE_UNAVAILABLE) {
 			return new AlertDialog.Builder(this)
 					.setTitle("External storage")
 					.setMessage("External storage is not available. Please insert or mount the storage and try again.")

@@ -1,5 +1,6 @@
 package com.valviria.mxpro.mobilexpressprolib;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -15,7 +16,7 @@ public abstract class RunAsyncTask<Params,Result> extends AsyncTask<Params,Integ
 	public RunAsyncTask(Context ctx,String info){
 		this.ctx=ctx;
 		
-		progressDlg=new ProgressDialog(ctx, 2);
+		progressDlg=new ProgressDialog(ctx, AlertDialog.THEME_HOLO_DARK);
 		progressDlg.setMessage(info);
 		progressDlg.setIndeterminate(true);
 		progressDlg.setCancelable(false);
