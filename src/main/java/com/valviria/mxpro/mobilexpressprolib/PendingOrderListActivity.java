@@ -207,7 +207,7 @@ public class PendingOrderListActivity extends ActionBarActivity {
             // portrait, minus 2 pixels. In portrait, or when CommonUtils.MyIsLandscapeMode is set,
             // that is the current width. Otherwise the current height is used, because portrait is
             // forced next and the short side becomes the width.
-            int rowWidth = displaymetrics.widthPixels-2;
+            int rowWidth;
             if ((CommonUtils.Orientation == Configuration.ORIENTATION_PORTRAIT)
                     || (CommonUtils.MyIsLandscapeMode == true)) {
                 rowWidth = displaymetrics.widthPixels-2;

@@ -159,9 +159,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig
-
-        );
+        super.onConfigurationChanged(newConfig);
         CommonUtils.Orientation = newConfig.orientation;
         setOrientation();
     }
@@ -195,7 +193,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
                 // The photo is returned straight away. Its id is sent as "0|" because no
                 // MediaStore id is read for it here.
                 myImageDataListInfo.setImageList(myCameraFileUri.getPath() + "|");
-                myImageDataListInfo.setImageId("0" + "|");
+                myImageDataListInfo.setImageId("0|");
                 Intent intent = new Intent();
                 intent.putExtra("Position", myCoverPicturePosition);
                 intent.putExtra("SelectedPosition", mySelectedPosition);
@@ -216,7 +214,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // Null projection, selection and sort: all columns of every external image, in the
         // provider's default order.
         return new CursorLoader(this, uri, null, null, null, null);
@@ -294,7 +292,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
                     arrId.set(position, Long.valueOf(((TextView) v.findViewById(R.id.textViewPhotoGalleryItemId)).getText().toString()));
                 } else {
                     for (int i = arrIdSize; i <= position; i++) {
-                        arrId.add(i, (long) 0);
+                        arrId.add(i, 0L);
                     }
                     arrId.add(position, Long.valueOf(((TextView) v.findViewById(R.id.textViewPhotoGalleryItemId)).getText().toString()));
                 }
@@ -341,13 +339,10 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
                             }
                         } else {
                             //Single selection
-                            String strSelectedImages = "";
-                            String strSelectedId = "";
-
                             // Single selection returns one path and one id, each followed by "|",
                             // along with the positions passed in.
-                            strSelectedImages = arrPath.get(intid) + "|";
-                            strSelectedId = String.valueOf(arrId.get(intid)) + "|";
+                            String strSelectedImages = arrPath.get(intid) + "|";
+                            String strSelectedId = String.valueOf(arrId.get(intid)) + "|";
 
                             Intent myIntent = new Intent();
                             myIntent.putExtra("Position", myCoverPicturePosition);

@@ -84,10 +84,10 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 		try {
 			// Crop extras are optional. A missing or non-numeric value throws into the catch,
 			// which resets all four to 0 together.
-			myCropPosX =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropPosX").toString());
-			myCropPosY =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropPosY").toString());
-			myCropWidth =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropWidth").toString());
-			myCropHeight =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropHeight").toString());
+			myCropPosX =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropPosX"));
+			myCropPosY =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropPosY"));
+			myCropWidth =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropWidth"));
+			myCropHeight =	Integer.parseInt(bundle.getString("textPhotoprintOptionsCropHeight"));
 
 		} catch (Exception e) {
 			myCropPosX = 0;
@@ -135,7 +135,7 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 	}
 
 	@Override
-	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
 		// Remember the new orientation of the screen
@@ -217,8 +217,7 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 					@Override
 					public void run() {
 						comUtils.clearApplicationData();
-						String myErrorMessage = "2101 : Please Try the Followings : \n 1. Remove and Add the same photo from Collection. \n 2. Separately order in another batch. \n 3. If the above options doesn't work then this photo may be much bigger to be handled by this device.";
-						myLastError = myErrorMessage;		
+						myLastError = "2101 : Please Try the Followings : \n 1. Remove and Add the same photo from Collection. \n 2. Separately order in another batch. \n 3. If the above options doesn't work then this photo may be much bigger to be handled by this device.";
 						startIntentWithData();
 					}
 				});
@@ -323,17 +322,8 @@ public class PhotoPrintEdit extends Activity implements AviaryUtils.TaskDelegate
 	 */
 	private void validateEditedImage(String theOutputPath) {
 		Log.w("Edit Output",theOutputPath);
-		int theMinWidth = 0;
-		int theMinHeight = 0;
-		try {
-			theMinWidth = myMinWidth;
-			theMinHeight = myMinHeight;
 
-		} catch (Exception e) {
-
-		}
-
-		if (comUtils.isMinValidQualityPhoto(theMinWidth, theMinHeight, theOutputPath)==false) {
+		if (comUtils.isMinValidQualityPhoto(myMinWidth, myMinHeight, theOutputPath)==false) {
 			myLastError = String.format("2102 - Error : The edited Photo can not be used for printing in '%s' size, as it is smaller than accepted printable size.", textPhotoprintItemDisplayName);
 		}
 		else {

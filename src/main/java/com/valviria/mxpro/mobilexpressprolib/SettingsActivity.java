@@ -86,10 +86,9 @@ implements ButtonsFragment.FragmentButtonClickHandler {
 
 		boolean isPassPortPreviewPresent = false;
 		try {
-			JSONArray displayJsonArray = null;
 			// A missing DisplayProducts array or a bad entry throws into the catch, leaving the
 			// passport flag false.
-			displayJsonArray = datajsonobject.getJSONArray("DisplayProducts");
+			JSONArray displayJsonArray = datajsonobject.getJSONArray("DisplayProducts");
 
 			for (int i=0 ; i< displayJsonArray.length();i++) {
 				JSONObject arrayNameObject = displayJsonArray.getJSONObject(i);
@@ -161,7 +160,7 @@ implements ButtonsFragment.FragmentButtonClickHandler {
 	}
 
 	@Override
-	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
 		// Remember the new orientation of the screen
