@@ -105,8 +105,8 @@ public class SplashScreen extends Activity {
 				}
 				else
 				{
-					String dummyString = CommonUtils.getStringFromJson(companyJSONObject, "IdType","");
-					if(dummyString.isEmpty())
+					String idType = CommonUtils.getStringFromJson(companyJSONObject, "IdType","");
+					if(idType.isEmpty())
 					{
 						addDummyData = true;
 					}

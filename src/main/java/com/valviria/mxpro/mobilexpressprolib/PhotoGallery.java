@@ -213,7 +213,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // Null projection, selection and sort: all columns of every external image, in the
         // provider's default order.
@@ -221,13 +221,13 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The per-position lists built in getView are indexed by grid position in this cursor.
-        imageAdapter.swapCursor(arg1);
+        imageAdapter.swapCursor(cursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
